@@ -1,0 +1,6 @@
+/**
+ * Arguments are ignored; each process launch performs one synchronization pass.
+ */
+fun main(args: Array<String>) {
+    EmsEventMain().launcher()
+}
