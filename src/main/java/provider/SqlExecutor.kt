@@ -107,7 +107,7 @@ class SqlExecutor(
     fun executeBatch(
             conn: Connection,
             sql: String,
-            list: List<List<Any>>
+            list: List<List<Any?>>
     ): Boolean {
 
         // Each inner list is one row of positional parameters. All rows run as one batch, and true
@@ -235,7 +235,7 @@ class SqlExecutor(
 
     /** 파라미터 셋팅과 쿼리 String 생성 */
     private fun setPsmtParameter(
-            objArr: List<Any>,
+            objArr: List<Any?>,
             sql: String,
             psmt: PreparedStatement
     ) {
@@ -287,7 +287,7 @@ class SqlExecutor(
         }
     }
 
-    fun getSqlLog(){ sqlLog.toString() }
+    fun getSqlLog(): String { return sqlLog.toString() }
 
 
 }

@@ -116,8 +116,8 @@ class DocumentService (private val restTemplateProvider: RestTemplateProvider, p
 
             val requestDocument = RequestDocumentVO(
                 documentId = mapping.document.documentId,
-                assignee = mapping.document.assigneeId,
-                componentList = getDefaultComponentValue(componentMap, documentTitle, documentContent, evtTime, level, urgency)
+                assigneeId = mapping.document.assigneeId,
+                default = getDefaultComponentValue(componentMap, documentTitle, documentContent, evtTime, level, urgency)
             )
             requestDocumentList.add(requestDocument)
         }

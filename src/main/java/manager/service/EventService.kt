@@ -69,9 +69,9 @@ open class EventService {
 
         this.sqlExecutor = SqlExecutor(config)
 
-        this.itsmConnection = getConnection(Constants.Connection.ITSM.getValue())
+        this.itsmConnection = getConnection(Constants.Connection.ITSM.value)
 
-        this.emsConnection = getConnection(Constants.Connection.EMS.getValue())
+        this.emsConnection = getConnection(Constants.Connection.EMS.value)
 
         this.restTemplateProvider = RestTemplateProvider(config)
 
@@ -94,9 +94,9 @@ open class EventService {
         /** MAX EVENT_ID가 0이면 GET_EVENT_FIRST_LIST 실행 **/
         val queryId = if(eventId == null || eventId != 0L) {
             lastEventId = eventId
-            Constants.EMSQuery.GET_EVENT_LIST.getValue()
+            Constants.EMSQuery.GET_EVENT_LIST.value
         } else {
-            Constants.EMSQuery.GET_EVENT_FIRST_LIST.getValue()
+            Constants.EMSQuery.GET_EVENT_FIRST_LIST.value
         }
 
         /** EMS 쿼리 조회 **/

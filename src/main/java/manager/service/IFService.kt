@@ -21,7 +21,7 @@ class IFService(
      */
     fun getLastEventId(conn: Connection): Long? {
         // IF 테이블에 저장된 마지막 장애 데이터 조회 (EVENT_ID)
-        val query = queryProvider.getQuery((Constants.IFQuery.GET_IF_EVENT_ID.getValue()))
+        val query = queryProvider.getQuery((Constants.IFQuery.GET_IF_EVENT_ID.value))
         val queryResult = sqlExecutor.getLastEventId(conn, query)
         logger.info("Last EventId : $queryResult")
         return queryResult
@@ -41,7 +41,7 @@ class IFService(
                 logger.info("IF Table [${it.myId}] EVENT Created.")
             }
         } else {
-            logger.error(Constants.ERROR.FAILED_EVENT_SAVE.getMsg())
+            logger.error(Constants.ERROR.FAILED_EVENT_SAVE.msg)
         }
 
         return isSuccess
