@@ -96,7 +96,6 @@ class SyncPassTest {
 
     @Test
     fun `a failed document post commits no IF row`() {
-        // The pass leaves its connection open and uncommitted, so these ids are used by no other test.
         prepare(ifIds = listOf(), events = listOf(900L to "2026-12-06 10:00:00", 901L to "2026-12-06 11:00:00"))
         documentStatus = 500
 

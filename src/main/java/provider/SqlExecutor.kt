@@ -93,6 +93,7 @@ class SqlExecutor(
         try{
             val psmt = conn.prepareStatement(sql)
             val cnt = psmt.executeUpdate()
+            psmt.close()
             if(cnt > 0) isSuccess = true
         }catch (e: Exception){
             logger.error(UtilProvider().printStackTraceToString(e))
@@ -129,6 +130,7 @@ class SqlExecutor(
 
             psmt.executeBatch()
             psmt.clearBatch()
+            psmt.close()
 
             if (logger.isDebugEnabled) logger.debug(sql)
 
@@ -169,11 +171,11 @@ class SqlExecutor(
                         val columnValue = rs.getBigDecimal(i)
                         obj = when{
                             columnValue == null -> null
-                            // Fractional values become Float below the limit and Double otherwise.
+                            // Fractional values become Double.
                             // Integral values become Int strictly inside the Int bounds, else
                             // Long: 3000000000 stays Long.
                             columnValue.scale() > 0 -> {
-                                columnValue.toDouble().let { if(it < 3.4028234663852886E+38) columnValue.toFloat() else it }
+                                columnValue.toDouble()
                             }
                             else -> {
                                 columnValue.toLong().let {

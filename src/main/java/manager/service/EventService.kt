@@ -134,8 +134,8 @@ open class EventService {
 
             try {
                 // With auto-commit off, the IF insert and the API call commit together. If either
-                // returns false nothing is committed, and rollback and close run only on an
-                // exception.
+                // returns false or throws, the insert is rolled back; the connection is closed
+                // either way.
                 it.autoCommit = false
 
                 var isSuccess = true
@@ -150,11 +150,15 @@ open class EventService {
 
                 if (isSuccess) {
                     it.commit()
+                } else if (!it.isClosed) {
+                    it.rollback()
                 }
 
             } catch (e: Exception) {
                 e.printStackTrace()
                 it.rollback()
+                it.close()
+            } finally {
                 it.close()
             }
         }
