@@ -27,7 +27,7 @@ class InitProvider : UtilProvider() {
     /** ConfigVO init */
     fun getConfiguration(): ConfigVO {
         logger.info("Get [ConfigVO]")
-        val ymlFile = super.getReadFile("configuration.yml")
+        val ymlFile = super.getReadFile(Constants.CONFIG_FILE)
         val ymlLink = super.getYmlFileToMap(ymlFile)
         val configVO = ConfigVO(connections = getConnections(ymlLink), getOptions(ymlLink))
         // Both sections are parsed before decryption, so a malformed file fails before any
@@ -47,7 +47,7 @@ class InitProvider : UtilProvider() {
     /** Mapping init */
     fun getMapping(): MappingVO {
         logger.info("Get [MappingVO]")
-        val mappingFile = super.getReadFile("mappingJson.json")
+        val mappingFile = super.getReadFile(Constants.MAPPING_FILE)
         val mappingVO = mapper.readValue(mappingFile, object : TypeReference<MappingVO>() {})
 
         // The guard skips building the mapping string when debug logging is off.

@@ -11,7 +11,7 @@ import vo.config.ConfigVO
 class RestTemplateProvider(private val config: ConfigVO) {
 
     fun getRestTemplate(): RestTemplate {
-        val timeoutMs = (config.options.timeoutSec ?: Constants.DEFAULT_TIMEOUT_SEC.toLong()).toInt() * 1000
+        val timeoutMs = (config.options.timeoutSec?.toInt() ?: Constants.DEFAULT_TIMEOUT_SEC) * 1000
         val requestFactory = SimpleClientHttpRequestFactory()
         requestFactory.setConnectTimeout(timeoutMs)
         requestFactory.setReadTimeout(timeoutMs)

@@ -1,5 +1,6 @@
 package provider
 
+import constants.Constants
 import manager.service.EventService
 import org.slf4j.LoggerFactory
 import vo.config.ConfigVO
@@ -38,7 +39,7 @@ class SqlExecutor(
         try{
             val psmt = conn.prepareStatement(query)
             // Defaults to a 10-second timeout when timeoutSec is absent.
-            psmt.queryTimeout = config.options.timeoutSec?.toInt() ?: 10
+            psmt.queryTimeout = config.options.timeoutSec?.toInt() ?: Constants.DEFAULT_TIMEOUT_SEC
             rs = psmt.executeQuery()
             if (rs.next()){ result = rs.getLong(1) }
             conn.close()
@@ -67,7 +68,7 @@ class SqlExecutor(
             conn = EventService.dbConnection.getConnection(connectionVO = connectionVO)
             conn?.let {
                 val psmt = conn.prepareStatement(query)
-                psmt.queryTimeout = config.options.timeoutSec?.toInt() ?: 10
+                psmt.queryTimeout = config.options.timeoutSec?.toInt() ?: Constants.DEFAULT_TIMEOUT_SEC
                 rs = psmt.executeQuery()
                 resultList.addAll(resultSetToListMap(rs))
                 conn.close()
@@ -118,7 +119,7 @@ class SqlExecutor(
 
         try{
             val psmt = conn.prepareStatement(sql)
-            psmt.queryTimeout = config.options.timeoutSec?.toInt() ?: 10
+            psmt.queryTimeout = config.options.timeoutSec?.toInt() ?: Constants.DEFAULT_TIMEOUT_SEC
 
             list.forEach { result ->
                 setPsmtParameter(result, sql, psmt)

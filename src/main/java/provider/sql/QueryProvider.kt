@@ -25,7 +25,7 @@ class QueryProvider {
             val documentBuilder = documentBuilderFactory.newDocumentBuilder()
             // Parsing fails on a missing or invalid file; the error is logged and the map stays
             // empty, so every later lookup throws.
-            val xml = documentBuilder.parse("eventQuery.xml")
+            val xml = documentBuilder.parse(Constants.QUERY_FILE)
 
             val root = xml.documentElement
             val nodeList = root.getElementsByTagName("node")
