@@ -27,7 +27,7 @@ class RulesTest {
     fun `UtilProvider decrypts what it encrypts, turns zoned times into UTC and refuses a missing file`() {
         val util = UtilProvider()
 
-        assertEquals("secret", util.standardPBEStringEncryptor(util.getEncrypt("secret")))
+        assertEquals("secret", util.getDecrypt(util.getEncrypt("secret")))
         assertEquals("2026-12-31T15:30", util.reformedDateTime(config, Timestamp.valueOf("2027-01-01 00:30:00")))
         val error = assertFailsWith<FileNotFoundException> { util.getReadFile("no-such-configuration.yml") }
         assertEquals("Configuration file does not exist", error.message)

@@ -28,11 +28,11 @@ class InitProvider : UtilProvider() {
     fun getConfiguration(): ConfigVO {
         logger.info("Get [ConfigVO]")
         val ymlFile = super.getReadFile(Constants.CONFIG_FILE)
-        val ymlLink = super.getYmlFileToMap(ymlFile)
-        val configVO = ConfigVO(connections = getConnections(ymlLink), getOptions(ymlLink))
+        val ymlMap = super.getYmlFileToMap(ymlFile)
+        val configVO = ConfigVO(connections = getConnections(ymlMap), getOptions(ymlMap))
         // Both sections are parsed before decryption, so a malformed file fails before any
         // credential is decrypted.
-        val decodeConfig =  decryptorConfigVO(configVO)
+        val decodeConfig =  decryptConfigVO(configVO)
 
         if(logger.isDebugEnabled){
             decodeConfig.connections.forEach {
@@ -57,12 +57,12 @@ class InitProvider : UtilProvider() {
     }
 
     /** configuration file encypted -> decrypted */
-    private fun decryptorConfigVO(configVO: ConfigVO): ConfigVO {
+    private fun decryptConfigVO(configVO: ConfigVO): ConfigVO {
         // Mutates the parsed connection objects in place and returns the same instance; only
         // username and password are decrypted, while host, port and database stay as read.
         configVO.connections.forEach { connection ->
-            connection.username = super.standardPBEStringEncryptor(connection.username)
-            connection.password = super.standardPBEStringEncryptor(connection.password)
+            connection.username = super.getDecrypt(connection.username)
+            connection.password = super.getDecrypt(connection.password)
         }
         return configVO
     }

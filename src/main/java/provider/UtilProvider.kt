@@ -66,7 +66,7 @@ open class UtilProvider {
     /**
      * Reverses getEncrypt, so both must use the same algorithm and key constants.
      */
-    fun standardPBEStringEncryptor(encryptStr: String): String {
+    fun getDecrypt(encryptStr: String): String {
         val encryptor = StandardPBEStringEncryptor()
         encryptor.setAlgorithm(Constants.Encryptor.ALGORITHM.value)
         encryptor.setPassword(Constants.Encryptor.KEY.value)

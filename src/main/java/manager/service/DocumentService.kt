@@ -64,7 +64,7 @@ class DocumentService (private val restTemplateProvider: RestTemplateProvider, p
     }
 
     /**
-     * Credentials are encrypted before being sent as headers; the token is taken from the
+     * Credentials are decrypted and sent as headers; the token is taken from the
      * "access_token" field of the JSON response.
      */
     private fun getApiToken(restTemplate: RestTemplate): String {
@@ -72,8 +72,8 @@ class DocumentService (private val restTemplateProvider: RestTemplateProvider, p
 
         if (config.options.accessToken.url.isNotEmpty()) {
             val headers = restTemplateProvider.getHeaders()
-            headers["userId"] = UtilProvider().standardPBEStringEncryptor(config.options.accessToken.userId)
-            headers["password"] = UtilProvider().standardPBEStringEncryptor(config.options.accessToken.password)
+            headers["userId"] = UtilProvider().getDecrypt(config.options.accessToken.userId)
+            headers["password"] = UtilProvider().getDecrypt(config.options.accessToken.password)
 
             val requestEntity = HttpEntity<Any>(null, headers)
             val response = restTemplate.exchange(config.options.accessToken.url, HttpMethod.GET, requestEntity, String::class.java)
