@@ -32,3 +32,10 @@ class EmsEventMain {
         logger.info("Zenius EMS Event Module End")
     }
 }
+
+/**
+ * Arguments are ignored; each process launch performs one synchronization pass.
+ */
+fun main(args: Array<String>) {
+    EmsEventMain().launcher()
+}
