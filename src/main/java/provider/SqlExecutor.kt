@@ -156,7 +156,7 @@ class SqlExecutor(
         val list = arrayListOf<MutableMap<String, Any?>>()
         while(rs.next()){
             val vo = linkedMapOf<String, Any?>()
-            val rsmd = rs.metaData!!
+            val rsmd = rs.metaData
             val columnCount = rsmd.columnCount
             for(i in 1..columnCount){
                 var obj: Any? = null

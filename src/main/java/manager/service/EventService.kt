@@ -138,10 +138,8 @@ open class EventService {
                 // either way.
                 it.autoCommit = false
 
-                var isSuccess = true
-
                 /** 데이터 IF테이블 저장 **/
-                isSuccess = ifService.saveIFTable(results, it)
+                var isSuccess = ifService.saveIFTable(results, it)
 
                 /** OPEN API 호출 **/
                 if (isSuccess) {

@@ -21,7 +21,7 @@ class IFService(
      */
     fun getLastEventId(conn: Connection): Long? {
         // IF 테이블에 저장된 마지막 장애 데이터 조회 (EVENT_ID)
-        val query = queryProvider.getQuery((Constants.IFQuery.GET_IF_EVENT_ID.value))
+        val query = queryProvider.getQuery(Constants.IFQuery.GET_IF_EVENT_ID.value)
         val queryResult = sqlExecutor.getLastEventId(conn, query)
         logger.info("Last EventId : $queryResult")
         return queryResult
@@ -68,8 +68,6 @@ class IFService(
             valueArrayList.add(valueArray)
         }
 
-        val isSuccess = sqlExecutor.executeBatch(conn, sql, valueArrayList)
-
-        return isSuccess
+        return sqlExecutor.executeBatch(conn, sql, valueArrayList)
     }
 }
