@@ -155,7 +155,6 @@ open class EventService {
             } catch (e: Exception) {
                 e.printStackTrace()
                 it.rollback()
-                it.close()
             } finally {
                 it.close()
             }
